@@ -20,3 +20,22 @@ data class ListReportData(
     val landscape: Boolean = false,
     val paper: ReportPaper? = null
 )
+
+enum class ReportPaper(val landscape: Boolean) {
+    A4_PORTRAIT(false), A4_LANDSCAPE(true), LEGAL_PORTRAIT(false), LEGAL_LANDSCAPE(true);
+
+    companion object {
+        fun dariLandscape(landscape: Boolean): ReportPaper = if (landscape) A4_LANDSCAPE else A4_PORTRAIT
+    }
+}
+
+/** One group of a grouped report: a head line, its detail table and an optional subtotal row. */
+data class ReportGroup(
+    val headColumns: List<String> = emptyList(),
+    val headData: List<String> = emptyList(),
+    val detailHeaders: List<String> = emptyList(),
+    val detailRows: List<List<String>> = emptyList(),
+    val detailRowStyles: List<String> = emptyList(),
+    val subtotalRow: List<String> = emptyList(),
+    val detailColumnWidths: List<String>? = null
+)

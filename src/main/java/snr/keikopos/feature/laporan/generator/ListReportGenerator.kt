@@ -15,7 +15,6 @@ import org.apache.poi.ss.util.CellRangeAddress
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
 import snr.keikopos.db.DatabaseHelper
-import snr.keikopos.feature.laporan.html_builder.buildListReportHtml
 
 class ListReportGenerator {
 
@@ -35,7 +34,7 @@ class ListReportGenerator {
                     companyPhone   = p.tlp ?: ""
                 )
             } else data
-            File(outputPath).writeText(buildListReportHtml(enriched))
+            File(outputPath).writeText(buildHtml(enriched))
         }
     }
 
@@ -50,7 +49,7 @@ class ListReportGenerator {
             companyAddress = p.alamat ?: "",
             companyPhone   = p.tlp ?: ""
         ) else data
-        return buildListReportHtml(enriched)
+        return buildHtml(enriched)
     }
 
     // ─── PDF (wrapper HTML) ──────────────────────────────────
@@ -301,7 +300,7 @@ td{font-size:11pt;}
 tr:nth-child(even){background:#f9f9f9;}
 .total-row td{font-weight:bold;background:#e8eaf6;color:#1a237e;}
 .grand-total td{color:#222;font-weight:bold;font-size:6.5pt;}
-.right{text-align:right;}
+.text-right{text-align:right;}
 .center{text-align:center;}
 .alamat{font-size:5pt;color:#777;}
 .telp{font-size:5pt;color:#555;}
@@ -365,8 +364,10 @@ tr:nth-child(even){background:#f9f9f9;}
             }
             if (data.footers.isNotEmpty()) {
                 sb.append("<tr class=\"total-row\">")
-                // The first column stays left-aligned; every later footer column is right-aligned.
-                data.footers.forEachIndexed { i, f -> val offs = if (data.headers.size > data.footers.size) (data.headers.size - data.footers.size) else 0; val col = i + offs; sb.append(if (col == 0) "<td>$f</td>" else "<td class=\"text-right\">$f</td>") }
+                // Footers are aligned to the last header columns, as in the spreadsheet, with empty
+                // cells before them. The first column stays left-aligned; every later footer
+                // column is right-aligned.
+                data.footers.forEachIndexed { i, f -> val offs = if (data.headers.size > data.footers.size) (data.headers.size - data.footers.size) else 0; val col = i + offs; if (i == 0) repeat(offs) { sb.append("<td></td>") }; sb.append(if (col == 0) "<td>$f</td>" else "<td class=\"text-right\">$f</td>") }
                 sb.append("</tr>")
             }
             sb.appendLine("</tbody></table>")
