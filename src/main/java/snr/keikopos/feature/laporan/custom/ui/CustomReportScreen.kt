@@ -98,7 +98,10 @@ fun CustomReportScreen(onTutup: () -> Unit) {
 
 @Composable
 private fun Pilihan(teks: String, terpilih: Boolean, onPilih: () -> Unit) =
-    Row(Modifier.selectable(terpilih, onClick = onPilih).padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.selectable(terpilih, onClick = onPilih).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
+    ) {
         RadioButton(selected = terpilih, onClick = null)
         Text(teks)
     }
@@ -189,7 +192,10 @@ private fun LangkahGrupUrut(state: CustomReportState, ubah: (CustomReportState) 
     Text("Grup")
     aktif.forEach { k ->
         val grup = state.groupBy.any { it.key == k.key }
-        Row(Modifier.toggleable(grup, onValueChange = { ubah(toggleGrup(state, k.key)) }), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.toggleable(grup, onValueChange = { ubah(toggleGrup(state, k.key)) }).padding(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
+        ) {
             Checkbox(checked = grup, onCheckedChange = null)
             Text("Grup ${k.label}")
         }
