@@ -2,6 +2,7 @@ package snr.keikopos.db
 
 import java.sql.Connection
 import java.sql.DriverManager
+import java.sql.PreparedStatement
 import java.sql.ResultSet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,11 +49,16 @@ class AppDatabase(val path: String) {
     fun laporanKustomDao() = LaporanKustomDao(this)
 
     internal suspend fun <T> query(sql: String, vararg args: Any?, baris: (ResultSet) -> T): List<T> =
+        statement(sql, args) { ps -> ps.executeQuery().use { rs -> buildList { while (rs.next()) add(baris(rs)) } } }
+
+    internal suspend fun update(sql: String, vararg args: Any?): Int = statement(sql, args) { it.executeUpdate() }
+
+    private suspend fun <R> statement(sql: String, args: Array<out Any?>, jalankan: (PreparedStatement) -> R): R =
         withContext(Dispatchers.IO) {
             synchronized(connection) {
                 connection.prepareStatement(sql).use { ps ->
                     args.forEachIndexed { i, a -> ps.setObject(i + 1, a) }
-                    ps.executeQuery().use { rs -> buildList { while (rs.next()) add(baris(rs)) } }
+                    jalankan(ps)
                 }
             }
         }
@@ -96,16 +102,8 @@ class HeadDao<T>(
 
 class LaporanKustomDao(private val db: AppDatabase) {
     /** Stores a custom report definition; [spec] is its JSON. */
-    suspend fun simpan(nama: String, keterangan: String, publik: Boolean, spec: String) =
-        withContext(Dispatchers.IO) {
-            synchronized(db.connection) {
-                db.connection.prepareStatement(
-                    "INSERT INTO laporan_kustom (nama, keterangan, publik, spec) VALUES (?, ?, ?, ?)"
-                ).use { ps ->
-                    ps.setString(1, nama); ps.setString(2, keterangan)
-                    ps.setInt(3, if (publik) 1 else 0); ps.setString(4, spec)
-                    ps.executeUpdate()
-                }
-            }
-        }
+    suspend fun simpan(nama: String, keterangan: String, publik: Boolean, spec: String) = db.update(
+        "INSERT INTO laporan_kustom (nama, keterangan, publik, spec) VALUES (?, ?, ?, ?)",
+        nama, keterangan, if (publik) 1 else 0, spec,
+    )
 }

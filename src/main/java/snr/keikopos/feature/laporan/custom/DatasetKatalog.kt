@@ -9,27 +9,18 @@ data class KolomDef(val key: String, val label: String, val tipe: KolomTipe)
 data class DatasetDef(val id: String, val nama: String, val kolom: List<KolomDef>)
 
 /** Dataset yang ditawarkan wizard: satu per jenis head transaksi di snr.keikopos.db. */
-val DATASET_KATALOG = listOf(
-    DatasetDef(
-        "penjualan", "Penjualan", listOf(
-            KolomDef("tanggal", "Tanggal", KolomTipe.TANGGAL),
-            KolomDef("noTrx", "No Nota", KolomTipe.TEKS),
-            KolomDef("customer", "Kode Customer", KolomTipe.TEKS),
-            KolomDef("namaCustomer", "Customer", KolomTipe.TEKS),
-            KolomDef("total", "Total", KolomTipe.UANG),
-            KolomDef("ppn", "PPN", KolomTipe.UANG),
-        )
-    ),
-    DatasetDef(
-        "pembelian", "Pembelian", listOf(
-            KolomDef("tanggal", "Tanggal", KolomTipe.TANGGAL),
-            KolomDef("noTrx", "No Nota", KolomTipe.TEKS),
-            KolomDef("supplier", "Kode Supplier", KolomTipe.TEKS),
-            KolomDef("namaSupplier", "Supplier", KolomTipe.TEKS),
-            KolomDef("total", "Total", KolomTipe.UANG),
-            KolomDef("ppn", "PPN", KolomTipe.UANG),
-        )
-    ),
+val DATASET_KATALOG = listOf(datasetHead("penjualan", "Penjualan", "Customer"), datasetHead("pembelian", "Pembelian", "Supplier"))
+
+/** A head's fields; [lawan] names the counterpart, whose code is `lawan` and name `namaLawan`. */
+private fun datasetHead(id: String, nama: String, lawan: String) = DatasetDef(
+    id, nama, listOf(
+        KolomDef("tanggal", "Tanggal", KolomTipe.TANGGAL),
+        KolomDef("noTrx", "No Nota", KolomTipe.TEKS),
+        KolomDef(lawan.lowercase(), "Kode $lawan", KolomTipe.TEKS),
+        KolomDef("nama$lawan", lawan, KolomTipe.TEKS),
+        KolomDef("total", "Total", KolomTipe.UANG),
+        KolomDef("ppn", "PPN", KolomTipe.UANG),
+    )
 )
 
 fun datasetKatalog(id: String): DatasetDef? = DATASET_KATALOG.firstOrNull { it.id == id }

@@ -126,9 +126,9 @@ fun PpnReportScreen(type: PpnReportType, onKembali: () -> Unit) {
                 Column(Modifier.horizontalScroll(rememberScrollState())) {
                     val lebar = listOf(110, 110, 180, 120, 110, 120)
                     @Composable
-                    fun Baris(sel: List<String>, tebal: Boolean, geser: Int = 0) = Row {
+                    fun Baris(sel: List<String>, tebal: Boolean) = Row {
                         sel.forEachIndexed { i, v ->
-                            Text(v, Modifier.width(lebar[i + geser].dp).padding(4.dp),
+                            Text(v, Modifier.width(lebar[i].dp).padding(4.dp),
                                 fontWeight = if (tebal) FontWeight.Bold else FontWeight.Normal)
                         }
                     }
@@ -136,10 +136,8 @@ fun PpnReportScreen(type: PpnReportType, onKembali: () -> Unit) {
                     Divider()
                     d.rows.forEach { Baris(it, false) }
                     Divider()
-                    Row {
-                        Text("", Modifier.width((lebar[0] + lebar[1]).dp))
-                        Baris(d.footers, true, geser = 2)
-                    }
+                    // Footers stand under the last header columns, as in the exports.
+                    Baris(List(d.headers.size - d.footers.size) { "" } + d.footers, true)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf("HTML" to "html", "PDF" to "pdf", "Excel" to "xlsx", "CSV" to "csv").forEach { (label, ext) ->
