@@ -65,9 +65,10 @@ class ListReportGenerator {
 
     fun generateXlsx(data: ListReportData, outputPath: String) {
         val wb = XSSFWorkbook()
-        // Excel limits sheet names to 31 characters and rejects square brackets, so the title is
-        // cut and its brackets become parentheses. A blank title falls back to "Laporan".
-        val safeName = (data.title.take(31).ifBlank { "Laporan" }).replace('[', '(').replace(']', ')')
+        // Excel limits sheet names to 31 characters and rejects square brackets and \ / ? * :, so
+        // the title is cut, its brackets become parentheses and the other characters "-". A blank
+        // title falls back to "Laporan".
+        val safeName = (data.title.take(31).ifBlank { "Laporan" }).replace('[', '(').replace(']', ')').replace(Regex("[\\\\/?*:]"), "-")
         val sheet = wb.createSheet(safeName)
 
         val fontPutih  = wb.createFont().apply { color = IndexedColors.WHITE.index; bold = true }
@@ -192,9 +193,9 @@ class ListReportGenerator {
         val hasCustomWidths = data.columnWidths?.isNotEmpty() == true || data.groups.any { !it.detailColumnWidths.isNullOrEmpty() }
         if (hasCustomWidths) {
             val total = 100.0
-            // With only per-group widths set, the top-level widths default to an equal split over
-            // lebarKolom columns.
-            val widths = data.columnWidths ?: List(lebarKolom) { "%.4f%%".format(100.0 / lebarKolom) }
+            // With only per-group widths set (top-level null or empty), the top-level widths default
+            // to an equal split over lebarKolom columns.
+            val widths = data.columnWidths?.takeIf { it.isNotEmpty() } ?: List(lebarKolom) { "%.4f%%".format(100.0 / lebarKolom) }
             val maxCols = maxOf(widths.size, data.groups.maxOfOrNull { it.detailColumnWidths?.size ?: 0 } ?: 0)
             for (i in 0 until maxCols) {
                 // When fewer widths than columns are given, the last width is reused for the

@@ -38,6 +38,12 @@ class ListReportGeneratorTest {
             assertEquals("TOTAL", sheet.getRow(6).getCell(1).stringCellValue)
         }
 
+        // A date range in the title, and widths set only on a group.
+        val grup = data.copy(title = "Penjualan 01/12/2026: C*?", columnWidths = emptyList(),
+            groups = listOf(ReportGroup(detailHeaders = data.headers, detailRows = data.rows, detailColumnWidths = listOf("50%", "50%"))))
+        gen.generateXlsx(grup, xlsx)
+        XSSFWorkbook(xlsx).use { assertEquals("Penjualan 01-12-2026- C--", it.getSheetName(0)) }
+
         val csv = dir.resolve("l.csv").toString()
         gen.generateCsv(data, csv)
         assertTrue(File(csv).readLines().contains("0012,\"Toko A, Cabang 2\",\"1.234.567,5\""))
