@@ -23,8 +23,7 @@ class ListReportGenerator {
     fun generateHtml(data: ListReportData, outputPath: String) {
         // Unlike buildHtmlString, a database error here reaches the caller and no file is written.
         runBlocking {
-            val dao = DatabaseHelper.getDatabase().perusahaanDao()
-            val p = dao.getPerusahaan()
+            val p = DatabaseHelper.getDatabase().perusahaanDao().getPerusahaan()
             // Without a company record the data is used unchanged; a null address or phone becomes
             // "".
             val enriched = if (p != null) {
@@ -73,8 +72,7 @@ class ListReportGenerator {
 
         val fontPutih  = wb.createFont().apply { color = IndexedColors.WHITE.index; bold = true }
         val fontBold   = wb.createFont().apply { bold = true }
-        val fontBoldBesar = wb.createFont().apply { bold = true; fontHeightInPoints = 14.toShort() }
-        val fontBoldBesarMerah  = wb.createFont().apply { bold = true; fontHeightInPoints = 12.toShort(); color = IndexedColors.DARK_RED.index }
+        val fontBoldBesar = wb.createFont().apply { bold = true; fontHeightInPoints = 14 }
 
         val hS  = wb.createCellStyle().apply { fillForegroundColor = IndexedColors.DARK_BLUE.index; fillPattern = FillPatternType.SOLID_FOREGROUND; setFont(fontPutih); wrapText = true }
         val nS  = wb.createCellStyle().apply { dataFormat = wb.createDataFormat().getFormat("#,##0.##") }
