@@ -321,10 +321,7 @@ fun ubahAgregasi(state: CustomReportState, key: String, agregasi: String?): Cust
  */
 fun toggleGrup(state: CustomReportState, key: String): CustomReportState =
     if (state.groupBy.any { it.key == key })
-        /**
-         * Removal works even if the column has since become inactive. Only adding requires
-         * `aktif`.
-         */
+        // Removal works even if the column has since become inactive. Only adding requires `aktif`.
         state.copy(groupBy = state.groupBy.filterNot { it.key == key })
     else if (state.kolom.any { it.key == key && it.aktif })
         state.copy(groupBy = state.groupBy + GrupSpec(key))
@@ -394,10 +391,10 @@ fun hapusFilter(state: CustomReportState, key: String): CustomReportState {
  * null/blank disimpan sebagai null.
  */
 fun ubahPeriode(state: CustomReportState, dari: String?, sampai: String?): CustomReportState {
-    val darBersih = dari?.trim()?.takeIf { it.isNotBlank() }
+    val dariBersih = dari?.trim()?.takeIf { it.isNotBlank() }
     val sampaiBersih = sampai?.trim()?.takeIf { it.isNotBlank() }
     // `periode.kolom` is left untouched here. `specDari` overwrites it.
-    return state.copy(periode = state.periode.copy(dari = darBersih, sampai = sampaiBersih))
+    return state.copy(periode = state.periode.copy(dari = dariBersih, sampai = sampaiBersih))
 }
 
 /** Ganti ukuran kertas — hanya A4 atau LEGAL; nilai lain diabaikan. */
